@@ -1,0 +1,6 @@
+package com.torbenix.ejoysdk;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.torbenix.unisdk.one;
+
+public final class R {
+
+	private R() {
+	}
+}
