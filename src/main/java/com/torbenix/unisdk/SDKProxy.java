@@ -259,9 +259,10 @@ public class SDKProxy {
 		// Only original request codes 0 to 9 survive this round trip.
 		int callId = requestCode / 10;
 		int orgRequestCode = requestCode % 10;
-		// Codes not built by startActivityForResult are passed on unchanged. Either way, every
-		// adapter receives the result, not only the one owning the call id.
-		if(getProxyNameByCallId(callId) == null) {
+		// Codes not built by startActivityForResult are passed on unchanged to every adapter. A
+		// folded code goes only to the adapter owning its call id.
+		String proxyName = getProxyNameByCallId(callId);
+		if(proxyName == null) {
 			Iterator<Entry<String, SDKProxyInterface>> entries = proxies.entrySet().iterator();
 			while (entries.hasNext()) {
 				Entry<String, SDKProxyInterface> entry = entries.next();
@@ -270,12 +271,7 @@ public class SDKProxy {
 			}
 		}
 		else {		
-			Iterator<Entry<String, SDKProxyInterface>> entries = proxies.entrySet().iterator();
-			while (entries.hasNext()) {
-				Entry<String, SDKProxyInterface> entry = entries.next();
-				SDKProxyInterface sdkProxy = entry.getValue();
-				sdkProxy.onActivityResult(activity, orgRequestCode, resultCode, data);
-			}
+			proxies.get(proxyName).onActivityResult(activity, orgRequestCode, resultCode, data);
 		}
 	}
 	
@@ -349,9 +345,11 @@ public class SDKProxy {
 			Iterator<Entry<String, ProxyCfg>> entries = proxyCfgs.entrySet().iterator();
 			while(entries.hasNext()){
 				Map.Entry<String, ProxyCfg> entry =  entries.next();
-				// An entry without an "ability" array ends the scan, returning only the names
-				// found so far.
-				JSONArray sdkAbilities = entry.getValue().sdkCfg.getJSONArray("ability");
+				// An entry without an "ability" array is skipped, as hasAbility does.
+				JSONArray sdkAbilities = entry.getValue().sdkCfg.optJSONArray("ability");
+				if (sdkAbilities == null) {
+					continue;
+				}
 				for (int j = 0; j < sdkAbilities.length(); j++) {
 					if (sdkAbilities.getString(j).equals(abilityName)) {
 						sdkList.add(entry.getKey());

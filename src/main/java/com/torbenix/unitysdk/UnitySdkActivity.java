@@ -1,10 +1,12 @@
 package com.torbenix.unitysdk;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.ejoysdk.grant.GrantManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -122,4 +124,27 @@ public class UnitySdkActivity extends UnityPlayerActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        GrantManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    // Lua decides what a back press does; it is told as APP_EVENT 2.
+    @Override
+    public void onBackPressed() {
+        EjoySDK.getInstance().onBackPress(getIntent());
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        EjoySDK.getInstance().onConfigurationChanged(this, newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        EjoySDK.getInstance().onSaveInstanceState(this, outState);
+    }
 }

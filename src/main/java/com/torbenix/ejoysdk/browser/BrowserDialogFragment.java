@@ -66,9 +66,11 @@ public class BrowserDialogFragment extends DialogFragment{
 		window.setLayout(stretch, stretch);
 		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		// onStart runs again each time the fragment becomes visible, so coming back to it reloads
-		// the starting url.
-		this.webView.loadUrl(this.url);
+		// onStart runs again each time the fragment becomes visible, so the starting url is loaded
+		// only while the web view has none yet; coming back keeps the current page.
+		if(this.webView.getUrl() == null){
+			this.webView.loadUrl(this.url);
+		}
 	}
 	
 	@Override
