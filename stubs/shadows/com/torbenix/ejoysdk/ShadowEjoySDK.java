@@ -21,21 +21,17 @@ public class ShadowEjoySDK {
     private static final Map<Long, Globals> states = new ConcurrentHashMap<Long, Globals>();
     private static final AtomicLong nextHandle = new AtomicLong(1);
 
-    private static long newState() {
+    @Implementation
+    protected static long luaNewState() {
         long handle = nextHandle.getAndIncrement();
         states.put(handle, JsePlatform.standardGlobals());
         return handle;
     }
 
-    @Implementation
-    protected static long luaNewState() {
-        return newState();
-    }
-
     /** The child state is a fresh state of its own; the parent handle and assets are not used. */
     @Implementation
     protected static long ejoySDKinit(long luaState, AssetManager am) {
-        return newState();
+        return luaNewState();
     }
 
     @Implementation

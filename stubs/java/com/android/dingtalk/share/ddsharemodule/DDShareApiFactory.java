@@ -25,20 +25,20 @@ public class DDShareApiFactory {
         return new IDDShareApi() {
             @Override
             public boolean isDDAppInstalled() {
-                return installedVersion() >= 0;
+                try {
+                    context.getPackageManager().getPackageInfo(DINGTALK_PACKAGE, 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
             }
 
             @Override
             public int getDDSupportAPI() {
-                return Math.max(installedVersion(), 0);
-            }
-
-            /** versionCode of the DingTalk app, -1 when it is not installed. */
-            private int installedVersion() {
                 try {
                     return context.getPackageManager().getPackageInfo(DINGTALK_PACKAGE, 0).versionCode;
                 } catch (PackageManager.NameNotFoundException e) {
-                    return -1;
+                    return 0;
                 }
             }
 

@@ -6,6 +6,5 @@ import com.android.dingtalk.share.ddsharemodule.message.BaseResp;
 
 public interface IDDAPIEventHandler {
     void onReq(BaseReq req);
-
     void onResp(BaseResp resp);
 }

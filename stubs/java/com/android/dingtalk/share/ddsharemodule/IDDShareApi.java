@@ -7,10 +7,7 @@ import com.android.dingtalk.share.ddsharemodule.message.BaseReq;
 
 public interface IDDShareApi {
     boolean isDDAppInstalled();
-
     int getDDSupportAPI();
-
     boolean sendReq(BaseReq req);
-
     boolean handleIntent(Intent intent, IDDAPIEventHandler handler);
 }

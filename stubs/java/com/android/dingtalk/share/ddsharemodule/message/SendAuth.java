@@ -2,10 +2,8 @@
 package com.android.dingtalk.share.ddsharemodule.message;
 
 public class SendAuth {
-    public static final int TYPE = 100;
-
     public static class Req extends BaseReq {
-        /** DingTalk versionCode needed for this request; lower versions are reported as too old. */
+        /** Lowest DingTalk versionCode that accepts this request. */
         public static final int SUPPORT_VERSION = 20;
 
         public String scope;
@@ -17,7 +15,7 @@ public class SendAuth {
 
         @Override
         public int getType() {
-            return TYPE;
+            return 100;
         }
     }
 
@@ -27,7 +25,7 @@ public class SendAuth {
 
         @Override
         public int getType() {
-            return TYPE;
+            return 100;
         }
     }
 }
