@@ -2,7 +2,6 @@ package com.torbenix.ejoysdk;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +13,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
@@ -206,10 +204,6 @@ public class EjoySysinfo {
     }
 
     public static void openUrl(JSONObject params, byte[] chunk) {
-        try {
-            ctx().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.optString("url"))));
-        } catch (ActivityNotFoundException e) {
-            Log.d("ejoysdk", "no viewer for url " + params.optString("url"));
-        }
+        ctx().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.optString("url"))));
     }
 }

@@ -41,27 +41,52 @@ public class AsyncHttpClient {
     private KeyStore addedCerts;
     private volatile SSLSocketFactory sslSocketFactory;
 
-    public void request(final HttpRequestMethod method, final String url, final JSONObject params,
-            final byte[] body, final HttpResponseHandler handler) {
+    public void request(HttpRequestMethod method, String url, JSONObject params, byte[] body,
+            HttpResponseHandler handler) {
+        execute(method, url, params, body, handler, null);
+    }
+
+    public void request(HttpRequestMethod method, String url, JSONObject params, byte[] body,
+            FileHttpResponseHandler handler) {
+        execute(method, url, params, body, null, handler);
+    }
+
+    /** Exactly one of the handlers is given: the body goes to memory or into fileHandler's file. */
+    private void execute(final HttpRequestMethod method, final String url, final JSONObject params,
+            final byte[] body, final HttpResponseHandler handler, final FileHttpResponseHandler fileHandler) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 int status;
                 Map<String, List<String>> headers;
-                byte[] content;
+                byte[] content = null;
                 try {
                     conn = open(method, url, params, body);
                     status = conn.getResponseCode();
                     headers = headers(conn);
-                    content = readAll(isOk(status) ? conn.getInputStream() : conn.getErrorStream());
+                    if (fileHandler == null) {
+                        content = readAll(isOk(status) ? conn.getInputStream() : conn.getErrorStream());
+                    } else if (isOk(status)) {
+                        save(conn, fileHandler);
+                    }
                 } catch (Exception e) {
-                    handler.onFailure(e);
+                    if (fileHandler == null) {
+                        handler.onFailure(e);
+                    } else {
+                        fileHandler.onFailure(e);
+                    }
                     return;
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
-                if (isOk(status)) {
+                if (fileHandler != null) {
+                    if (isOk(status)) {
+                        fileHandler.onSuccess(status, headers, fileHandler.file);
+                    } else {
+                        fileHandler.onFailure(status, headers, fileHandler.file);
+                    }
+                } else if (isOk(status)) {
                     handler.onSuccess(status, headers, content);
                 } else {
                     handler.onFailure(status, headers, content);
@@ -70,49 +95,24 @@ public class AsyncHttpClient {
         });
     }
 
-    public void request(final HttpRequestMethod method, final String url, final JSONObject params,
-            final byte[] body, final FileHttpResponseHandler handler) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                HttpURLConnection conn = null;
-                int status;
-                Map<String, List<String>> headers;
-                try {
-                    conn = open(method, url, params, body);
-                    status = conn.getResponseCode();
-                    headers = headers(conn);
-                    if (isOk(status)) {
-                        long total = conn.getContentLength();
-                        InputStream in = conn.getInputStream();
-                        OutputStream out = new FileOutputStream(handler.file);
-                        try {
-                            byte[] buf = new byte[8192];
-                            long received = 0;
-                            int n;
-                            while ((n = in.read(buf)) != -1) {
-                                out.write(buf, 0, n);
-                                received += n;
-                                handler.onProgressChanged(received, total);
-                            }
-                        } finally {
-                            out.close();
-                            in.close();
-                        }
-                    }
-                } catch (Exception e) {
-                    handler.onFailure(e);
-                    return;
-                } finally {
-                    if (conn != null) conn.disconnect();
-                }
-                if (isOk(status)) {
-                    handler.onSuccess(status, headers, handler.file);
-                } else {
-                    handler.onFailure(status, headers, handler.file);
-                }
+    /** Streams the body into the handler's file, telling it of the progress (total -1 when unknown). */
+    private static void save(HttpURLConnection conn, FileHttpResponseHandler handler) throws IOException {
+        long total = conn.getContentLength();
+        InputStream in = conn.getInputStream();
+        OutputStream out = new FileOutputStream(handler.file);
+        try {
+            byte[] buf = new byte[8192];
+            long received = 0;
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                received += n;
+                handler.onProgressChanged(received, total);
             }
-        });
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     /** Trusts cert (PEM or DER X.509) under name, besides the system CAs, for later HTTPS requests. */
