@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public class EjoyWebView {
 
     /**
-     * "injection" and "option" may be JSON values or JSON text. Each is handed on as text, or
-     * null when absent.
+     * "injection" and "option" may be JSON values or JSON text. Each is handed on as text; an
+     * absent injection as null, an absent option as "{}" (BrowserOption cannot read null).
      */
     public static void open(JSONObject params, byte[] chunk) {
         try {
@@ -17,7 +17,7 @@ public class EjoyWebView {
             Object option = params.opt("option");
             BrowserOpener.open(EjoySDK.getInstance().getCtx(), url,
                     injection == null ? null : injection.toString(),
-                    option == null ? null : option.toString());
+                    option == null ? "{}" : option.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

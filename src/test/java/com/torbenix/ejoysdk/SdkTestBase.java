@@ -32,7 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the program as the host does (UnitySdkActivity with the shipped sdkconfig.json) and reads
- * the callbacks that Lua would get from LuaCall.tick(). Singletons are dropped before each test.
+ * the callbacks that Lua would get from LuaCall.tick(). Singletons and the kept init outcome are
+ * dropped before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -43,9 +44,9 @@ public abstract class SdkTestBase {
     @Before
     public void startSdk() throws Exception {
         for (Class<?> c : new Class<?>[]{EjoySDK.class, SDKProxy.class, ModalDialogFragment.class,
-                ToastDialogFragment.class, BrowserDialogFragment.class}) {
+                ToastDialogFragment.class, BrowserDialogFragment.class, EjoysdkInit.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
+                if (f.getType() == c || c == EjoysdkInit.class) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
