@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -79,20 +80,21 @@ public class EjoySysinfo {
     }
 
     public static JSONObject getAppVersionCode() {
-        try {
-            return single("version_code", ctx().getPackageManager().getPackageInfo(ctx().getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-            return new JSONObject();
-        }
+        PackageInfo info = packageInfo();
+        return info == null ? new JSONObject() : single("version_code", info.versionCode);
     }
 
     public static JSONObject getAppVersionName() {
+        PackageInfo info = packageInfo();
+        return info == null ? new JSONObject() : single("version_name", info.versionName);
+    }
+
+    private static PackageInfo packageInfo() {
         try {
-            return single("version_name", ctx().getPackageManager().getPackageInfo(ctx().getPackageName(), 0).versionName);
+            return ctx().getPackageManager().getPackageInfo(ctx().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return new JSONObject();
+            return null;
         }
     }
 
