@@ -178,7 +178,7 @@ public class EJoyMedia {
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setAudioSamplingRate(params.optInt("sampling_rate", defaultSamplingRate));
-                recorder.setVideoEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
+                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
                 recorder.setAudioChannels(params.optInt("channel", defaultChannel));
                 recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
                 recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));
@@ -330,12 +330,15 @@ public class EJoyMedia {
                 recorder.release();
             } catch (IllegalStateException ignored) {
                 ignored.printStackTrace();
+                // A recorder that never started still holds its native resources until released.
+                recorder.release();
             }
 
             filesize = 0;
-            filename = recordFile.getName();
+            // A start that failed before choosing its file leaves no file to report.
+            filename = recordFile == null ? "" : recordFile.getName();
             filedata = null;
-            if (recordFile.exists()) {
+            if (recordFile != null && recordFile.exists()) {
                 try {
                     filesize = (int) recordFile.length();
                     // filesize keeps the real length while the buffer is capped. A 6000000-byte
@@ -343,6 +346,7 @@ public class EJoyMedia {
                     filedata = new byte[filesize <= defaultMaxFilesize ? filesize : defaultMaxFilesize];
                     DataInputStream dataInputStream = new DataInputStream(new FileInputStream(recordFile));
                     dataInputStream.readFully(filedata);
+                    dataInputStream.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -418,14 +422,18 @@ public class EJoyMedia {
                     public void onCompletion(MediaPlayer mp) {
                         JSONObject object = new JSONObject();
 
-                        if (player != null) {
-                            if (player.isPlaying()) {
-                                player.stop();
+                        // Locked against StopPlayTask, which tears the same player down off the
+                        // main thread.
+                        synchronized (EJoyMedia.class) {
+                            if (player != null) {
+                                if (player.isPlaying()) {
+                                    player.stop();
+                                }
+                                player.reset();
+                                player.release();
+                                player = null;
+                                playFile = null;
                             }
-                            player.reset();
-                            player.release();
-                            player = null;
-                            playFile = null;
                         }
 
                         // 调用Lua回调以通知Lua脚本
@@ -435,7 +443,7 @@ public class EJoyMedia {
                 player.setDataSource(playFile.getAbsolutePath());
                 player.prepare();
                 player.start();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
                 succ = false;
                 message = e.getLocalizedMessage();
@@ -486,15 +494,17 @@ public class EJoyMedia {
         @Override
         protected Void doInBackground(Void... voids) {
             boolean was_playing = false;
-            if (player != null) {
-                if (player.isPlaying()) {
-                    player.stop();
-                    was_playing = true;
+            synchronized (EJoyMedia.class) {
+                if (player != null) {
+                    if (player.isPlaying()) {
+                        player.stop();
+                        was_playing = true;
+                    }
+                    player.reset();
+                    player.release();
+                    player = null;
+                    playFile = null;
                 }
-                player.reset();
-                player.release();
-                player = null;
-                playFile = null;
             }
 
             JSONObject response = new JSONObject();

@@ -50,8 +50,9 @@ public class EjoyHttp {
     	AsyncHttpClient client = getConfigedClient();
         String url = args.optString("url");
         JSONObject params = args.optJSONObject("params");
-        String file = params.optString("file");
-        // optString gives "" for a missing key, so an absent "file" also takes the in-memory path.
+        String file = params == null ? "" : params.optString("file");
+        // optString gives "" for a missing key, so an absent params or "file" also takes the
+        // in-memory path.
         if(file.equals("")) {
             HttpResponseHandler handler = new EjoyHttpHandler(cbid);
             client.request(HttpRequestMethod.GET, url, params, null, handler);
@@ -72,7 +73,7 @@ public class EjoyHttp {
         AsyncHttpClient client = getConfigedClient();
         String url = args.optString("url");
         JSONObject params = args.optJSONObject("params");
-        String file = params.optString("file");
+        String file = params == null ? "" : params.optString("file");
         if(file.equals("")) {
             HttpResponseHandler handler = new EjoyHttpHandler(cbid);
             client.request(HttpRequestMethod.POST, url, params, jsonArgs, handler);

@@ -379,9 +379,8 @@ public class EjoySDK {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Results whose resultCode equals this constant are consumed here and never reach
-        // SDKProxy.
-        if (resultCode == EjoyPermissionHelper.REQUEST_PERMISSION_CODE) {
+        // Results of the permission request code are consumed here and never reach SDKProxy.
+        if (requestCode == EjoyPermissionHelper.REQUEST_PERMISSION_CODE) {
             return;
         }
         SDKProxy.getInstance().onActivityResult(activity, requestCode, resultCode, data);

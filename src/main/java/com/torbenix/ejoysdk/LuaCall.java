@@ -343,7 +343,8 @@ public class LuaCall {
     }
 
     /**
-     * A missing "ability" key returns an empty object with no "sdks" key.
+     * A missing "ability" key, or a name that SDKAbility lacks, returns an empty object with no
+     * "sdks" key.
      */
     private static JSONObject unisdkAbility(JSONObject params, byte[] chunk) {
         JSONObject jsonObject = new JSONObject();
@@ -358,7 +359,7 @@ public class LuaCall {
                 }
             }
             jsonObject.put("sdks", jsonArray);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

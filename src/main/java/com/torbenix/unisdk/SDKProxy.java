@@ -100,8 +100,8 @@ public class SDKProxy {
 	}
 
 	/**
-	 * The first call loads and initializes the adapters. Later calls only retry adapters whose
-	 * init failed. Every call replaces sdkListener.
+	 * The first call loads and initializes the adapters; a call after a failed load loads again.
+	 * Later calls only retry adapters whose init failed. Every call replaces sdkListener.
 	 */
 	public void init(Activity activity, InitListener listener, SDKDelegate sdkDelegate) {
 		Log.d(TAG, "init start");
@@ -110,7 +110,6 @@ public class SDKProxy {
 		{
 			recheckInit(activity, sdkDelegate);
 		} else {
-			initCalled = true;
 			_sdkConfig = loadSDKConfig(activity.getAssets(), SdkConfigPath);
 			if (_sdkConfig != null) {
 				int baseCallId = SDKCallIdBase;
@@ -161,6 +160,8 @@ public class SDKProxy {
 					listener.onInitFailure(CHANNEL_ALL, "SDKConfigFile format error");
 					return;
 				}
+				// Set only once the adapters loaded, so a call after a failed load loads again.
+				initCalled = true;
 				Log.d(TAG, "loaded sdk: " + proxies.size());
 				if(proxies.size() > 0) {
 					// HashMap iteration order is unspecified, so adapters are initialized, and the

@@ -25,6 +25,7 @@ import com.torbenix.ejoysdk.browser.BrowserWebView;
 import com.torbenix.ejoysdk.toast.ToastDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DialogsTest extends SdkTestBase {
@@ -109,12 +110,15 @@ public class DialogsTest extends SdkTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void webViewOpensInBothModesAndClosesWithEvent() throws Exception {
         BrowserDialogFragment simple = openBrowser("");
         assertEquals("{\"opened\":true}", opened());
         BrowserWebView webView = field(simple, "webView");
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         BrowserSimpleNavbar bar = field(simple, "navbar");
+        // 8sp at density 2
+        assertEquals(16f, ((TextView) field(bar, "titleLabel")).getTextSize(), 0);
         assertEquals("{\"retval\":{\"transparentable\":false}}",
                 prompt(webView, PAGE, "{\"name\":\"transparentBackground\"}"));
         ((View) field(bar, "closeButton")).performClick();
@@ -178,5 +182,34 @@ public class DialogsTest extends SdkTestBase {
         Uri picked = Uri.parse("content://media/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen[0]);
+
+        // the hook that older WebViews call for an input with a capture attribute
+        final Uri[] legacy = new Uri[1];
+        shadowOf(webView).getWebChromeClient().openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                legacy[0] = value;
+            }
+        }, "image/*", "camera");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, legacy[0]);
+    }
+
+    @Test
+    public void modalAndBrowserSurviveActivityRecreation() throws Exception {
+        openBrowser("");
+        LuaCall.async_call("MODAL_OPEN", 3, "{\"title\":\"T\",\"option\":{}}", null);
+        drain();
+        controller.recreate();
+        for (EjoySDK.LuaCallbackAction a : drain()) {
+            assertFalse(a.cb_type.equals("ASYNC_CALL") || a.cb_type.equals("WEBVIEW_EVENT"));
+        }
+        assertEquals("{\"opened\":true}", opened());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("{\"index\":0}", take("ASYNC_CALL", 3).msg);
+        LuaCall.invoke("WEBVIEW_CLOSE", "{}", null);
+        assertEquals("close", msg("WEBVIEW_EVENT", 1).getString("type"));
+        assertEquals("{\"opened\":false}", opened());
     }
 }

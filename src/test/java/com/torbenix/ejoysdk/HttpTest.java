@@ -101,6 +101,11 @@ public class HttpTest extends SdkTestBase {
         assertEquals("7", headers.getString("Content-length"));
         assertEquals("200 POST h2 payload",
                 text(call("HTTP_POST", 2, base + "/a", "{\"headers\":{\"X-Test\":\"h2\"}}", "payload")));
+        // no params object at all
+        LuaCall.async_call("HTTP_GET", 12, "{\"url\":\"" + base + "/a\"}", null);
+        assertEquals("200 GET null ", text(take("ASYNC_CALL", 12)));
+        LuaCall.async_call("HTTP_POST", 13, "{\"url\":\"" + base + "/a\"}", "p".getBytes());
+        assertEquals("200 POST null p", text(take("ASYNC_CALL", 13)));
     }
 
     @Test

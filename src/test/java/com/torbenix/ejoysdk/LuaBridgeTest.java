@@ -25,6 +25,7 @@ import com.torbenix.unitysdk.UnitySdkActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,10 +144,16 @@ public class LuaBridgeTest extends SdkTestBase {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         NetworkUtil.getPhoneSignal(8);
+        NetworkUtil.getPhoneSignal(10);
         shadowOf(tm).setSignalStrength(new SignalStrength());
         JSONObject signal = msg("ASYNC_CALL", 8);
         assertEquals(NetworkUtil.TYPE_MOBILE, signal.getInt("type"));
         assertEquals(0, signal.getInt("level"));
+        assertEquals(signal.toString(), msg("ASYNC_CALL", 10).toString());
+        // later calls are answered at once, with no listener added
+        NetworkUtil.getPhoneSignal(11);
+        assertEquals(signal.toString(), msg("ASYNC_CALL", 11).toString());
+        assertEquals(1, ((Map<?, ?>) field(shadowOf(tm), "phoneStateRegistrations")).size());
 
         shadowOf(cm).setActiveNetworkInfo(null);
         NetworkUtil.getPhoneSignal(9);

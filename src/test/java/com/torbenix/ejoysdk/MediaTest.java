@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -42,7 +43,7 @@ public class MediaTest extends SdkTestBase {
 
     @Before
     public void resetMedia() throws Exception {
-        for (String name : new String[]{"recorder", "player", "recordVolumeTracer"}) {
+        for (String name : new String[]{"recorder", "player", "recordVolumeTracer", "recordFile"}) {
             Field f = EJoyMedia.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
@@ -93,13 +94,14 @@ public class MediaTest extends SdkTestBase {
     @Test
     public void recordTracesVolumeAndStopsAtOneSecond() throws Exception {
         shadowOf(activity).grantPermissions(AUDIO);
-        LuaCall.async_call("MEDIA_START_RECORD", 1, "{\"format\":\"amr\",\"filename\":\"hi\","
+        LuaCall.async_call("MEDIA_START_RECORD", 1, "{\"format\":\"amr\",\"filename\":\"hi\",\"encoding_bit_rate\":12200,"
                 + "\"trace_volume\":true,\"volume_trace_period\":60000}", null);
         assertEquals("{\"succ\":true,\"message\":\"\"}", take("ASYNC_CALL", 1).msg);
         ShadowMediaRecorder rec = recorder();
         assertEquals(MediaRecorder.AudioSource.MIC, rec.getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.RAW_AMR, rec.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AMR_NB, rec.getAudioEncoder());
+        assertEquals(12200, rec.getAudioEncodingBitRate());
         assertEquals(new File(dir, "hi.amr").getAbsolutePath(), rec.getOutputPath());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
         assertEquals("{\"volume\":0}", take("MEDIA_RECORD", 1).msg);
@@ -118,6 +120,26 @@ public class MediaTest extends SdkTestBase {
 
         LuaCall.async_call("MEDIA_STOP_RECORD", 3, "{}", null);
         assertEquals("{\"was_recording\":false,\"filesize\":0}", take("ASYNC_CALL", 3).msg);
+    }
+
+    @Test
+    public void stopAfterStartFailedInSetupAnswers() throws Exception {
+        shadowOf(activity).grantPermissions(AUDIO);
+        Field f = EJoyMedia.class.getDeclaredField("recorder");
+        f.setAccessible(true);
+        // a device's recorder refuses a rate that is not positive
+        f.set(null, new MediaRecorder() {
+            @Override
+            public void setAudioSamplingRate(int samplingRate) {
+                throw new IllegalArgumentException("Audio sampling rate is not positive");
+            }
+        });
+        LuaCall.async_call("MEDIA_START_RECORD", 1, "{\"sampling_rate\":0}", null);
+        assertEquals("{\"succ\":false,\"message\":\"Audio sampling rate is not positive\"}", take("ASYNC_CALL", 1).msg);
+        LuaCall.async_call("MEDIA_STOP_RECORD", 2, "{}", null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        JSONObject stop = msg("ASYNC_CALL", 2);
+        assertEquals("0 ", stop.getInt("filesize") + " " + stop.getString("filename"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.torbenix.unisdk.UserInfo;
 import com.torbenix.x3.ddshare.DDShareActivity;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,6 +48,25 @@ public class UniSdkTest extends SdkTestBase {
         InitListener adapterListener = field(SDKProxy.getInstance(), "checkInitResultListener");
         adapterListener.onInitSuccess("REC");
         assertEquals("{\"succ\":true,\"channel\":\"ALL\"}", take("UNISDK_EVENT", 5).msg);
+    }
+
+    @Test
+    public void initRetryAfterFailedLoadFailsAgain() throws Exception {
+        Field path = SDKProxy.class.getDeclaredField("SdkConfigPath");
+        Field instance = SDKProxy.class.getDeclaredField("_sdkProxy");
+        path.setAccessible(true);
+        instance.setAccessible(true);
+        path.set(null, "unisdk/none.json");
+        instance.set(null, null);
+        try {
+            for (int i = 0; i < 2; i++) {
+                LuaCall.invoke("UNISDK_INIT", "{}", null);
+                assertEquals("{\"succ\":false,\"channel\":\"ALL\",\"msg\":\"SDKConfigFile not Found\"}",
+                        take("UNISDK_EVENT", 5).msg);
+            }
+        } finally {
+            path.set(null, "unisdk/sdkconfig.json");
+        }
     }
 
     private void installDingTalk() {
@@ -122,6 +142,7 @@ public class UniSdkTest extends SdkTestBase {
         // An entry listing no ability is skipped, and the scan goes on to ONE.
         addCfg("REC", 2607);
         assertEquals("{\"sdks\":[\"ONE\"]}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{\"ability\":\"ACCOUNT\"}", null));
+        assertEquals("{}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{\"ability\":\"VIP\"}", null));
     }
 
     private void addCfg(String name, int callId) throws Exception {

@@ -36,6 +36,10 @@ public class BrowserDialogFragment extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog restored with its recreated activity is the one showing now.
+		if(savedInstanceState != null){
+			BrowserDialogFragment.showingInstance = this;
+		}
 		
 		this.initArguments();	
 	}
@@ -198,10 +202,14 @@ public class BrowserDialogFragment extends DialogFragment{
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		// The old instance of a recreated activity, replaced by the restored one, closes nothing.
+		boolean closing = BrowserDialogFragment.showingInstance == this;
 		if(this.webView != null){
 			// The close event is sent before destroy because it reads the current url from the web
 			// view.
-			this.webView.sendCloseBrowserEvent();
+			if(closing){
+				this.webView.sendCloseBrowserEvent();
+			}
 			this.webView.removeAllViews();
 			this.webView.destroy();
 			this.webView = null;
@@ -211,7 +219,9 @@ public class BrowserDialogFragment extends DialogFragment{
 		this.navbar = null;
 		this.mainLayout.removeAllViews();
 		// Clearing this lets BrowserOpener.open show a new browser.
-		BrowserDialogFragment.showingInstance = null;
+		if(closing){
+			BrowserDialogFragment.showingInstance = null;
+		}
 		
 		super.onDismiss(dialog);
 	}

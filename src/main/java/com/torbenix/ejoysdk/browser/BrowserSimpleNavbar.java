@@ -2,6 +2,7 @@ package com.torbenix.ejoysdk.browser;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -38,7 +39,7 @@ public class BrowserSimpleNavbar extends LinearLayout implements BrowserNavbar{
 		final int textSize = BrowserUtils.sp2px(this.getContext(), 8);
 		
 		this.titleLabel = new TextView(this.getContext());
-		this.titleLabel.setTextSize(textSize);
+		this.titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Weight 1 lets the title take all the width left over by the close button (weight 0). END
 		// ellipsizing cuts long titles short so the button stays visible.
 		this.titleLabel.setLayoutParams(new LinearLayout.LayoutParams(
@@ -60,7 +61,7 @@ public class BrowserSimpleNavbar extends LinearLayout implements BrowserNavbar{
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				0));
-		closeButton.setTextSize(textSize);
+		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		closeButton.setText("×");
 		closeButton.setGravity(Gravity.CENTER);
 		

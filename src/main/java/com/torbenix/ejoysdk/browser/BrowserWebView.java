@@ -131,7 +131,7 @@ public class BrowserWebView extends WebView {
 		    	BrowserWebView.this.setBackgroundColor(0xFFFFFFFF);
 		    	
 		    	if(onPageStatusChangeListener != null){
-					onPageStatusChangeListener.onFinished(request.toString());
+					onPageStatusChangeListener.onFinished(request.getUrl().toString());
 				}
 		    }
 		    
@@ -231,11 +231,10 @@ public class BrowserWebView extends WebView {
 	            BrowserWebView.this.openFileChooserActivity();
 	        }
 	 
-	        public boolean openFileChooser_2(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+	        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
 	        	BrowserWebView.this.legacyFilePathValueCallback = uploadFile;
 	        	BrowserWebView.this.mordernFilePathCallback =null;
 	            BrowserWebView.this.openFileChooserActivity();
-	            return true;
 	        }
 	        
 	        @Override

@@ -30,6 +30,10 @@ public class ModalDialogFragment extends DialogFragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog restored with its recreated activity is the one showing now.
+		if (savedInstanceState != null) {
+			showingInstance = this;
+		}
 		initArguments();
 	}
 	
@@ -95,6 +99,11 @@ public class ModalDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		// The old instance of a recreated activity, replaced by the restored one, answers nothing.
+		if (showingInstance != this) {
+			super.onDismiss(dialog);
+			return;
+		}
 		// This is cleared before the callback runs, so the Lua handler can open another modal
 		// right away.
 		showingInstance = null;

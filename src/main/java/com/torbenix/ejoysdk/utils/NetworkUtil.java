@@ -84,18 +84,23 @@ public class NetworkUtil {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            return;
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             telephonyManager.listen(new PhoneStateListener() {
+                private boolean answered = false;
+
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
                     setSignalLevel(signalStrength);
-                    // Only the very first reading answers its call and sets the flag. After that,
-                    // readings only refresh signalLevel for later calls.
-                    if (!isSignalListening) {
+                    // Each listener answers its own call on its first reading. The first listener
+                    // to read sets the flag and keeps refreshing signalLevel for later calls; any
+                    // other, registered by a call made before that reading, stops listening.
+                    if (!answered) {
+                        answered = true;
                         try {
                             JSONObject signalResp = new JSONObject();
                             signalResp.put("type", networkType);
@@ -103,6 +108,9 @@ public class NetworkUtil {
                             LuaCall.onAsyncCallResponse(cbid, signalResp, null);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        }
+                        if (isSignalListening) {
+                            telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                         }
                         isSignalListening = true;
                     }

@@ -29,6 +29,7 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("jdoe", "e===========>" + e.toString());
+			finish();
 		}
 	}
 
