@@ -113,12 +113,12 @@ public class EjoySDK {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 JSONObject initJson = new JSONObject();
                 try {
                     initJson.put("succ", false);
                     initJson.put("channel", CHANNEL_ALL);
-                    initJson.put("msg", s);
+                    initJson.put("msg", msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -151,10 +151,10 @@ public class EjoySDK {
     private SDKDelegate mDelegateImpl = new SDKDelegate() {
 
         @Override
-        public void onAsyncCallResult(String s, int i, String body, byte[]chunk) {
+        public void onAsyncCallResult(String channel, int id, String body, byte[]chunk) {
             // The first argument is ignored. The Lua side matches the result only by the
-            // "ASYNC_CALL" type and the numeric id i.
-            onLuaCallback("ASYNC_CALL", i, body, chunk);
+            // "ASYNC_CALL" type and the numeric id.
+            onLuaCallback("ASYNC_CALL", id, body, chunk);
         }
 
         @Override
@@ -509,15 +509,15 @@ public class EjoySDK {
         SDKProxy.getInstance().logout(channel, mActivity, null);
     }
 
-    public void pay(String channel, String payJson, JSONObject extra) {
-        SDKProxy.getInstance().pay(channel,mActivity, payJson, extra);
+    public void pay(String channel, String orderId, JSONObject extra) {
+        SDKProxy.getInstance().pay(channel,mActivity, orderId, extra);
     }
 
     public void exit(String channel) {
         SDKProxy.getInstance().exit(channel, mActivity);
     }
 
-    public void setPlayerInfo(String channel, String playerJson, JSONObject extra) {
-        SDKProxy.getInstance().setPlayerInfo(channel, mActivity, playerJson, extra);
+    public void setPlayerInfo(String channel, String type, JSONObject extra) {
+        SDKProxy.getInstance().setPlayerInfo(channel, mActivity, type, extra);
     }
 }

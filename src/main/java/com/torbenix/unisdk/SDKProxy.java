@@ -57,18 +57,18 @@ public class SDKProxy {
 	 */
 	private InitListener checkInitResultListener = new InitListener() {
 		@Override
-		public void onInitSuccess(String Channel) {
-			proxyInited.put(Channel, true);
+		public void onInitSuccess(String channel) {
+			proxyInited.put(channel, true);
 			checkInitedResult();
 		}
 
 		@Override
-		public void onInitFailure(String Channel, String errinfo) {
-			proxyInited.put(Channel, false);
-			// Channel is expected to be the adapter's getSDKName(), since that is the key in
+		public void onInitFailure(String channel, String errinfo) {
+			proxyInited.put(channel, false);
+			// channel is expected to be the adapter's getSDKName(), since that is the key in
 			// proxies.
-			String p = proxies.get(Channel).getClass().getSimpleName();
-			Log.d(TAG, "init failed " + p);
+			String adapterClass = proxies.get(channel).getClass().getSimpleName();
+			Log.d(TAG, "init failed " + adapterClass);
 			checkInitedResult();
 		}
 	};
@@ -125,18 +125,18 @@ public class SDKProxy {
 						sdkMetaConfig = configItem.getJSONObject("meta");
 						String className = configItem.getString("class");
 						Log.d(TAG, "Try to load: " + className);
-						String _e_msg = "SDKClassName: " + className;
+						String errorMsg = "SDKClassName: " + className;
 						try {
 							// Adapters are created by reflection, so each needs a public
 							// no-argument constructor.
 							SDKProxyInterface sdkProxy = (SDKProxyInterface) loader.loadClass(className).newInstance();
 							String sdkName = sdkProxy.getSDKName();
 
-							_e_msg += "SDK: " + sdkName;
+							errorMsg += "SDK: " + sdkName;
 							// Two entries reporting the same SDK name abort init. Adapters
 							// registered before the duplicate stay in proxies.
 							if (classNames.contains(sdkName)) {
-								listener.onInitFailure(CHANNEL_ALL, _e_msg + "SDK: " + sdkName + " conflicted");
+								listener.onInitFailure(CHANNEL_ALL, errorMsg + "SDK: " + sdkName + " conflicted");
 								return;
 							}
 
@@ -146,13 +146,13 @@ public class SDKProxy {
 							baseCallId++;
 							Log.d(TAG, "loaded: " + className);
 						} catch (IllegalAccessException e) {
-							listener.onInitFailure(CHANNEL_ALL, _e_msg + " illegal access error");
+							listener.onInitFailure(CHANNEL_ALL, errorMsg + " illegal access error");
 							return;
 						} catch (InstantiationException e) {
-							listener.onInitFailure(CHANNEL_ALL, _e_msg + " new instance error");
+							listener.onInitFailure(CHANNEL_ALL, errorMsg + " new instance error");
 							return;
 						} catch (ClassNotFoundException e) {
-							listener.onInitFailure(CHANNEL_ALL, _e_msg + " NotFound");
+							listener.onInitFailure(CHANNEL_ALL, errorMsg + " NotFound");
 							return;
 						}
 					}
@@ -379,10 +379,10 @@ public class SDKProxy {
 		}
 	}
 	
-	public void pay(String sdkName, Activity activity, String userId , JSONObject extra) {
+	public void pay(String sdkName, Activity activity, String orderId, JSONObject extra) {
 		SDKProxyInterface sdkProxy = proxies.get(sdkName);
 		if(sdkProxy != null) {
-			sdkProxy.pay(activity, userId, extra);
+			sdkProxy.pay(activity, orderId, extra);
 		}
 	}
 	
@@ -393,10 +393,10 @@ public class SDKProxy {
 		}
 	}
 	
-	public void setPlayerInfo(String sdkName, Activity activity, String message, JSONObject extra) {
+	public void setPlayerInfo(String sdkName, Activity activity, String type, JSONObject extra) {
 		SDKProxyInterface sdkProxy = proxies.get(sdkName);
 		if(sdkProxy != null) {
-			sdkProxy.setPlayerInfo(activity, message, extra);
+			sdkProxy.setPlayerInfo(activity, type, extra);
 		}
 	}
 
@@ -550,9 +550,9 @@ public class SDKProxy {
 		if(proxyInited.size() == proxies.size()) {
             boolean ret = true;
             String err = "";
-            Iterator<Entry<String, Boolean>> entries_to_failed = proxyInited.entrySet().iterator();
-            while (entries_to_failed.hasNext()) {
-                Entry<String, Boolean> entry = entries_to_failed.next();
+            Iterator<Entry<String, Boolean>> entries = proxyInited.entrySet().iterator();
+            while (entries.hasNext()) {
+                Entry<String, Boolean> entry = entries.next();
                 if(!entry.getValue()) {
                     // Failed names are each followed by a comma: two failures give "Error SDK
                     // a,b,".

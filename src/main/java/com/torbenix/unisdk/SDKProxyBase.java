@@ -103,7 +103,7 @@ public abstract class SDKProxyBase implements SDKProxyInterface {
 	}
 
 	@Override
-	public void pay(Activity activity, String userId, JSONObject extra) {
+	public void pay(Activity activity, String orderId, JSONObject extra) {
 
 	}
 
@@ -113,7 +113,7 @@ public abstract class SDKProxyBase implements SDKProxyInterface {
 	}
 
 	@Override
-	public void setPlayerInfo(Activity activity, String message, JSONObject extra) {
+	public void setPlayerInfo(Activity activity, String type, JSONObject extra) {
 
 	}
 

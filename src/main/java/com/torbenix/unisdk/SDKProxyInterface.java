@@ -48,11 +48,11 @@ public interface SDKProxyInterface {
 
 	void login(Activity activity, JSONObject extra);
 
-	void pay(Activity activity, String userId, JSONObject extra);
+	void pay(Activity activity, String orderId, JSONObject extra);
 
 	void exit(Activity activity);
 
-	void setPlayerInfo(Activity activity, String message, JSONObject extra);
+	void setPlayerInfo(Activity activity, String type, JSONObject extra);
 
 	void logout(Activity activity, JSONObject extra);
 

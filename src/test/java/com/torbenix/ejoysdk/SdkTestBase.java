@@ -131,8 +131,8 @@ public abstract class SdkTestBase {
         }
 
         @Override
-        public void pay(Activity activity, String userId, org.json.JSONObject extra) {
-            calls.add("pay " + userId + " " + extra);
+        public void pay(Activity activity, String orderId, org.json.JSONObject extra) {
+            calls.add("pay " + orderId + " " + extra);
         }
 
         @Override
