@@ -2,6 +2,7 @@ package com.torbenix.ejoysdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -257,9 +258,8 @@ public class EJoyMedia {
 
     public static void stopRecord(final Activity activity, final int cbid, final JSONObject params, final byte[] data) {
         JSONObject response;
-        // -1 is PackageManager.PERMISSION_DENIED. Without permission or a recorder, the reply is
-        // was_recording false and filesize 0.
-        if (ActivityCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == -1 || recorder == null) {
+        // Without permission or a recorder, the reply is was_recording false and filesize 0.
+        if (ActivityCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED || recorder == null) {
             response = new JSONObject();
             try {
                 response.put("was_recording", false);

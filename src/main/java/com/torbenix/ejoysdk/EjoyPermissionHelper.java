@@ -25,11 +25,11 @@ public class EjoyPermissionHelper {
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. On M and above, apps
      * targeting M or later use the runtime check, and older targets use PermissionChecker. If the
-     * package lookup fails, target stays 19 and the PermissionChecker path is taken.
+     * package lookup fails, target stays KITKAT (19) and the PermissionChecker path is taken.
      */
     public static int checkPermission(Activity ctx, String permission) {
         int ret = ContextCompat.checkSelfPermission(ctx, permission);
-        int target = 19;
+        int target = Build.VERSION_CODES.KITKAT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 target = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).applicationInfo.targetSdkVersion;

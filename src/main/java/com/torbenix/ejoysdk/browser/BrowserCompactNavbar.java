@@ -41,7 +41,7 @@ public class BrowserCompactNavbar extends LinearLayout implements BrowserNavbar 
 		// draws as a full circle.
 		Drawable d = this.createCircleDrawable(10, 0xff4d4d4d);
 		// setBackground exists from API 16 on; older devices need setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			closeButton.setBackground(d);
 		}else{
 			closeButton.setBackgroundDrawable(d);			

@@ -1,6 +1,7 @@
 package com.torbenix.ejoysdk.browser;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -24,7 +25,7 @@ public class BrowserSimpleNavbar extends LinearLayout implements BrowserNavbar{
 	}
 	
 	private void initSelf(){		
-		this.setBackgroundColor(0xFFFFFFFF);
+		this.setBackgroundColor(Color.WHITE);
 		
 		this.setOrientation(LinearLayout.HORIZONTAL);
 		this.setGravity(Gravity.CENTER_VERTICAL);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.JsPromptResult;
@@ -56,11 +57,11 @@ public class BrowserWebView extends WebView {
 	    // the first onPageFinished, so no white frame shows before the page's transparency is
 	    // known.
 	    if(transparentable){
-	    	this.setBackgroundColor(0x00000000);
+	    	this.setBackgroundColor(Color.TRANSPARENT);
 	    	this.setVisibility(WebView.GONE);
 	    }
 	    
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	WebView.setWebContentsDebuggingEnabled(false);
 	    }
 	}
@@ -90,9 +91,9 @@ public class BrowserWebView extends WebView {
 				// The background is chosen per url: transparent only for injection items flagged
 				// "transparent" in compact mode, white otherwise.
 				if(isUrlTransparentable(url)){
-		    		BrowserWebView.this.setBackgroundColor(0x00000000);
+		    		BrowserWebView.this.setBackgroundColor(Color.TRANSPARENT);
 		    	}else{
-		    		BrowserWebView.this.setBackgroundColor(0xFFFFFFFF);
+		    		BrowserWebView.this.setBackgroundColor(Color.WHITE);
 		    	}
 				
 				if(onPageStatusChangeListener != null){
@@ -112,7 +113,7 @@ public class BrowserWebView extends WebView {
 		    @Override
 		    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		    	// Errors are reported through onFinished so the listener hides the progress bar.
-		    	BrowserWebView.this.setBackgroundColor(0xFFFFFFFF);
+		    	BrowserWebView.this.setBackgroundColor(Color.WHITE);
 		    	
 		    	if(onPageStatusChangeListener != null){
 					onPageStatusChangeListener.onFinished(failingUrl);
@@ -122,13 +123,13 @@ public class BrowserWebView extends WebView {
 		    @Override
 		    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {	
 		    	// Errors of sub-resources are ignored; only main frame errors count
-		    	if(Build.VERSION.SDK_INT >= 21){
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		    		if(!request.isForMainFrame()){
 		    			return;
 		    		}
 		    	}
 		    	
-		    	BrowserWebView.this.setBackgroundColor(0xFFFFFFFF);
+		    	BrowserWebView.this.setBackgroundColor(Color.WHITE);
 		    	
 		    	if(onPageStatusChangeListener != null){
 					onPageStatusChangeListener.onFinished(request.getUrl().toString());
@@ -382,9 +383,9 @@ public class BrowserWebView extends WebView {
 		// The result is returned so the page knows whether transparency was applied.
 		boolean transparent = this.isUrlTransparentable(url);
 		if(transparent){
-    		this.setBackgroundColor(0x00000000);
+    		this.setBackgroundColor(Color.TRANSPARENT);
     	}else{
-    		this.setBackgroundColor(0xFFFFFFFF);
+    		this.setBackgroundColor(Color.WHITE);
     	}
 		
 		JSONObject data = new JSONObject();

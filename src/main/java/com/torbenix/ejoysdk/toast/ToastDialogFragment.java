@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -58,7 +59,7 @@ public class ToastDialogFragment extends DialogFragment {
 		textView = new TextView(activity);
 		textView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		textView.setText(message);
-		textView.setTextColor(0xffffffff);
+		textView.setTextColor(Color.WHITE);
 		textView.setBackgroundColor(0xcc000000);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		
