@@ -34,7 +34,7 @@ public class EJoyMedia {
     private static final String  defaultFormat = "amr";
     private static final String  defaultFilename = "noname";
     private static final int     defaultSamplingRate = 44100;
-    private static final int     defaultEncodingBitTate = 16;
+    private static final int     defaultEncodingBitRate = 16;
     private static final int     defaultChannel = 1;
     // Maximum recording length in milliseconds: 60 * 1000 * 3 = 180000 ms, which is three minutes.
     private static final int     defaultMaxDuration = 60 * 1000 * 3;
@@ -179,7 +179,7 @@ public class EJoyMedia {
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setAudioSamplingRate(params.optInt("sampling_rate", defaultSamplingRate));
-                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
+                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitRate));
                 recorder.setAudioChannels(params.optInt("channel", defaultChannel));
                 recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
                 recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));
@@ -328,8 +328,8 @@ public class EJoyMedia {
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
-            } catch (IllegalStateException ignored) {
-                ignored.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
                 // A recorder that never started still holds its native resources until released.
                 recorder.release();
             }

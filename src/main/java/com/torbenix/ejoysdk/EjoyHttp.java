@@ -31,10 +31,10 @@ public class EjoyHttp {
     public static String TAG = "EJOY HTTP";
     public static String HTTP_EVENT = "HTTP_EVENT";
     
-    public static void addCert(final int cbid, JSONObject args, byte[] jsonArgs){
+    public static void addCert(final int cbid, JSONObject args, byte[] chunk){
         AsyncHttpClient client = getConfigedClient();
         try {
-            client.addCert(args.getString("name"), jsonArgs, new EjoyAddCAHandler(cbid));
+            client.addCert(args.getString("name"), chunk, new EjoyAddCAHandler(cbid));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,9 +43,9 @@ public class EjoyHttp {
 
     /**
      * A non-empty params "file" streams the body to that path instead of returning it in memory.
-     * GET sends no body; post() is the same but sends jsonArgs as the body.
+     * GET sends no body; post() is the same but sends chunk as the body.
      */
-    public static void get(final int cbid, JSONObject args, byte[] jsonArgs) {
+    public static void get(final int cbid, JSONObject args, byte[] chunk) {
     	
     	AsyncHttpClient client = getConfigedClient();
         String url = args.optString("url");
@@ -68,7 +68,7 @@ public class EjoyHttp {
 
     }
 
-    public static void post(final int cbid, JSONObject args, byte[] jsonArgs) {
+    public static void post(final int cbid, JSONObject args, byte[] chunk) {
     	
         AsyncHttpClient client = getConfigedClient();
         String url = args.optString("url");
@@ -76,12 +76,12 @@ public class EjoyHttp {
         String file = params == null ? "" : params.optString("file");
         if(file.equals("")) {
             HttpResponseHandler handler = new EjoyHttpHandler(cbid);
-            client.request(HttpRequestMethod.POST, url, params, jsonArgs, handler);
+            client.request(HttpRequestMethod.POST, url, params, chunk, handler);
         } else {
             File testFile = testFile(file, cbid);
             if(testFile != null) {
                 FileHttpResponseHandler handler = new EjoyFileHttpHandler(cbid, testFile);
-                client.request(HttpRequestMethod.POST, url, params, jsonArgs, handler);
+                client.request(HttpRequestMethod.POST, url, params, chunk, handler);
             }
         }
 

@@ -10,7 +10,7 @@ public class EjoyModal {
      * A missing "title" or a missing "option" object throws and is only logged. ModalOpener is
      * then never called for this cbid.
      */
-    public static void open(final int cbid, JSONObject args, byte[] jsonArgs) {
+    public static void open(final int cbid, JSONObject args, byte[] chunk) {
         try {
             final String title = args.getString("title");
             final String option =  args.getJSONObject("option").toString();

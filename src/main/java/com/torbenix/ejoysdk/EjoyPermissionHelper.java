@@ -80,8 +80,8 @@ public class EjoyPermissionHelper {
         return getKey(SERVICE_KEY, permission, false);
     }
 
-    private static void setLastRequestState(String permission, boolean grand) {
-        setKey(SERVICE_KEY, permission, grand);
+    private static void setLastRequestState(String permission, boolean shouldRequest) {
+        setKey(SERVICE_KEY, permission, shouldRequest);
     }
 
     private static boolean getKey(String domain, String key, boolean defaultValue) {

@@ -47,9 +47,9 @@ public class BrowserCompactNavbar extends LinearLayout implements BrowserNavbar 
 			closeButton.setBackgroundDrawable(d);			
 		}
 		
-		int bitmapSize = BrowserUtils.dp2px(this.getContext(), 10);
-		closeButton.setWidth(bitmapSize * 2);
-		closeButton.setHeight(bitmapSize * 2);
+		int radius = BrowserUtils.dp2px(this.getContext(), 10);
+		closeButton.setWidth(radius * 2);
+		closeButton.setHeight(radius * 2);
 		
 		this.addView(closeButton);
 	}
@@ -58,8 +58,8 @@ public class BrowserCompactNavbar extends LinearLayout implements BrowserNavbar 
 		int radius = BrowserUtils.dp2px(this.getContext(), size);
 		
 		// Eight values: an x and a y radius for each of the four corners.
-		float[] pers = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
-        RoundRectShape rr = new RoundRectShape(pers, null, null);
+		float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        RoundRectShape rr = new RoundRectShape(radii, null, null);
 
         ShapeDrawable drawable = new ShapeDrawable(rr);
         drawable.getPaint().setColor(color);

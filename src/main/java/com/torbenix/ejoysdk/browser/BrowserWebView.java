@@ -40,7 +40,7 @@ public class BrowserWebView extends WebView {
 	private String closeEventData = "";
 	private DialogFragment dialogFragment;	
 	private ValueCallback<Uri> legacyFilePathValueCallback;
-	private ValueCallback<Uri[]> mordernFilePathCallback;
+	private ValueCallback<Uri[]> modernFilePathCallback;
 	public final static int FILE_CHOOSER_RESULT_CODE = 10001;  
 	
 	public BrowserWebView(DialogFragment dialogFragment, boolean transparentable, String closeEventData){
@@ -228,13 +228,13 @@ public class BrowserWebView extends WebView {
 	        // only the current request.
 	        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType) {
 	        	BrowserWebView.this.legacyFilePathValueCallback = uploadFile;
-	        	BrowserWebView.this.mordernFilePathCallback = null;
+	        	BrowserWebView.this.modernFilePathCallback = null;
 	            BrowserWebView.this.openFileChooserActivity();
 	        }
 	 
 	        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
 	        	BrowserWebView.this.legacyFilePathValueCallback = uploadFile;
-	        	BrowserWebView.this.mordernFilePathCallback =null;
+	        	BrowserWebView.this.modernFilePathCallback =null;
 	            BrowserWebView.this.openFileChooserActivity();
 	        }
 	        
@@ -243,7 +243,7 @@ public class BrowserWebView extends WebView {
 	        		WebView webView, ValueCallback<Uri[]> filePathCallback,
 	        		WebChromeClient.FileChooserParams fileChooserParams) {
 	        	BrowserWebView.this.legacyFilePathValueCallback = null;
-	        	BrowserWebView.this.mordernFilePathCallback = filePathCallback;
+	        	BrowserWebView.this.modernFilePathCallback = filePathCallback;
 	            BrowserWebView.this.openFileChooserActivity();
 	            // Returning true means the callback will be answered later, in
 	            // onFileChooserActivityClose.
@@ -263,14 +263,14 @@ public class BrowserWebView extends WebView {
 	}
 	
 	public void onFileChooserActivityClose(int resultCode, Intent data) {
-		if(this.mordernFilePathCallback != null){
+		if(this.modernFilePathCallback != null){
 		    // A cancelled pick still answers null, because WebView will not open another chooser
 		    // until the callback is answered.
 		    if (resultCode != Activity.RESULT_OK) {  
-		    	this.mordernFilePathCallback.onReceiveValue(null);
+		    	this.modernFilePathCallback.onReceiveValue(null);
 		    }else{
 			    Uri uri = data.getData();  
-		    	this.mordernFilePathCallback.onReceiveValue(new Uri[]{uri});
+		    	this.modernFilePathCallback.onReceiveValue(new Uri[]{uri});
 		    }
 		}
 		
