@@ -280,8 +280,7 @@ public class LuaCall {
      * Delivers the reply for an async_call. cbid must be the id that came with that request.
      */
     public static void onAsyncCallResponse(int cbid, JSONObject json, byte[] chunk) {
-        String strJson = json.toString();
-        EjoySDK.getInstance().onLuaCallback("ASYNC_CALL", cbid, strJson, chunk);
+        EjoySDK.getInstance().onLuaCallback("ASYNC_CALL", cbid, json.toString(), chunk);
     }
 
     /**
@@ -289,13 +288,11 @@ public class LuaCall {
      * apart.
      */
     public static void sendWebViewEvent(int cbid, JSONObject json, byte[] chunk) {
-        String strJson = json.toString();
-        EjoySDK.getInstance().onLuaCallback("WEBVIEW_EVENT", cbid, strJson, chunk);
+        EjoySDK.getInstance().onLuaCallback("WEBVIEW_EVENT", cbid, json.toString(), chunk);
     }
 
     public static void sendGooglePlayBillingEvent(int cbid, JSONObject json, byte[] chunk) {
-        String strJson = json.toString();
-        EjoySDK.getInstance().onLuaCallback("GPB_EVENT", cbid, strJson, chunk);
+        EjoySDK.getInstance().onLuaCallback("GPB_EVENT", cbid, json.toString(), chunk);
     }
 
     /**

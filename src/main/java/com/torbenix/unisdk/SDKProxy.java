@@ -470,10 +470,9 @@ public class SDKProxy {
 		InputStream in=null;
 		try {
 			in = assetMng.open(configFile);
-			int size = 0;
 			// The buffer is sized from available() and filled by a single read. The bytes are
 			// decoded in the platform default charset.
-			size = in.available();
+			int size = in.available();
 	        byte[] buffer = new byte[size];
 	        in.read(buffer);
 	        in.close();

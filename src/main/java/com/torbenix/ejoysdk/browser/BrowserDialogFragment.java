@@ -53,8 +53,7 @@ public class BrowserDialogFragment extends DialogFragment{
 		this.url = param.getString("url");
 		this.option = new BrowserOption(param.getString("option"));
 		
-		String injection = param.getString("injection");
-		this.injection = new BrowserInjection(injection);
+		this.injection = new BrowserInjection(param.getString("injection"));
 	}
 	
 	@Override
@@ -104,9 +103,7 @@ public class BrowserDialogFragment extends DialogFragment{
 		
 		// Compact mode also makes the web view transparent-capable. It then starts hidden until
 		// the first page finishes.
-		boolean compact = option.compactMode;
-		String closeEventData = option.closeEventData;
-		this.webView = new BrowserWebView(this, compact, closeEventData);
+		this.webView = new BrowserWebView(this, option.compactMode, option.closeEventData);
 		webView.setInjection(injection);
 		webView.setOnPageChangeStatusListener(new BrowserWebView.onPageStatusChangeListener(){
 

@@ -35,10 +35,9 @@ public class LogUtil {
 	public static void openLog(JSONObject args) {
 		// A missing "is_open" reads as false and turns logging off unless the sentinel file
 		// exists.
-		boolean isOpen = args.optBoolean("is_open");
-		LogUtil.isOpen = isOpen;
+		isOpen = args.optBoolean("is_open");
 		
-		LogUtil.isLog = isOpen || isSDLog;
+		isLog = isOpen || isSDLog;
 	}
 	
 	public static void i(String tag, String msg) {
@@ -54,7 +53,6 @@ public class LogUtil {
 	public static void e(String tag, String msg) {
 		if (isLog) {
 			Log.e(tag, msg);
-			String text = "" + msg;
 		}
 	}
 }

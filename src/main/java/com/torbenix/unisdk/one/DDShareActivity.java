@@ -40,9 +40,6 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		int errCode = resp.mErrCode;
-		String errorMsg = resp.mErrStr;
-
 		// 100: auth response type
 		if (resp.getType() == 100) {
 			if (resp instanceof SendAuth.Resp) {
