@@ -6,15 +6,15 @@ import android.view.Menu;
 
 public class MainActivity extends Activity {
 
-	/**
-	 * Returning true lets the options menu display, though no items are added.
-	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 
 
+	/**
+	 * Returning true lets the options menu display, though no items are added.
+	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
