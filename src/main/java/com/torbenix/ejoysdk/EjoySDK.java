@@ -330,9 +330,9 @@ public class EjoySDK {
         // waits in the queue.
         Uri url = activity.getIntent().getData();
         if (url != null) {
-            String urlDATA = url.toString();
-            Log.d(TAG, urlDATA);
-            handleOpenUrl(urlDATA);
+            String urlString = url.toString();
+            Log.d(TAG, urlString);
+            handleOpenUrl(urlString);
         }
     }
 
